@@ -60,7 +60,6 @@ public final class BattleAi {
     }
 
     private final void assignTroops() {
-        int ownedCount = 0;
         for (int i = 0; i < 14; i++) {
             if (game.cities[i].flagG >= 50)
                 continue;
@@ -70,6 +69,7 @@ public final class BattleAi {
             int cityGeneral = game.findCityIndex(game.cities[i].flagG);
             SessionState army = game.armies[1][cityGeneral];
             boolean hostileArmy = (army.flagK == i);
+            int ownedCount = 0;
             for (int j = 0; j < army.itemsJ.size(); j++) {
                 General g = (General) army.itemsJ.elementAt(j);
                 if (g.cityIndex == i)
@@ -387,7 +387,7 @@ public final class BattleAi {
                     continue;
                 }
             } else
-                map[action[5]][action[4]] += 10;
+                map[newTarget & 0xFFFF][newTarget >> 16] += 10;
             // Unpacks x and y from the packed value into bytes 4 and 5.
             action[4] = (byte)((int)newTarget >> 16);
             action[5] = (byte)(newTarget & 0xFFFF);

@@ -23,6 +23,8 @@ public final class RecordState {
     public byte flagS;
     public Vector itemsT = new Vector();
     public int countU;
+    public byte growthRate;
+    public int population;
     /**
      * All three vectors are non-null once constructed; itemsT is created at its declaration and
      * the other two here.

@@ -23,6 +23,7 @@ public final class SessionState {
     public byte[] bufferO = new byte[2];
     public int countP;
     public byte flagQ;
+    public byte kind;
 
     /**
      * All three vectors start empty and non-null; being untyped, their elements come out as Object

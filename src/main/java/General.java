@@ -1,0 +1,12 @@
+import java.util.Vector;
+
+public final class General {
+    public byte kind;
+    public byte id;
+    public byte cityIndex;
+    public boolean attached;
+    public byte[] position = new byte[2];
+    public Vector units = new Vector();
+    public int troops;
+    public byte morale;
+}

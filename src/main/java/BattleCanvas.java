@@ -36,7 +36,8 @@ public final class BattleCanvas {
 
     /**
      * Reads a scenario: one record a line, '#' starts a comment. Lines that start with a number
-     * are the map's rows; see README.md for the records.
+     * are the map's rows; see README.md for the records. A later general line replaces an earlier
+     * one of the same number.
      */
     public void load(Reader reader) throws IOException {
         BufferedReader in = new BufferedReader(reader);
@@ -81,16 +82,10 @@ public final class BattleCanvas {
                 a.countP = v[2];
                 a.flagM = (byte) v[3];
                 readUnits(a.itemsA, v, 4);
-                for (int i = 0; i < 14; i++)
-                    if (cities[i].flagG == a.kind)
-                        a.itemsE.addElement(cities[i]);
                 if (a.kind >= 50)
                     armies[0] = new SessionState[] {a};
-                else {
+                else
                     computer.addElement(a);
-                    armies[1] = new SessionState[computer.size()];
-                    computer.copyInto(armies[1]);
-                }
             } else if (words[0].equals("general")) {
                 General g = new General();
                 g.kind = (byte) v[0];
@@ -103,13 +98,25 @@ public final class BattleCanvas {
                 g.attached = v[7] == 1;
                 readUnits(g.units, v, 8);
                 generals[g.kind] = g;
-                if (g.id == 127)
-                    cities[g.cityIndex].itemsR.addElement(g);
-                else if (g.attached)
-                    armyOf(g).itemsJ.addElement(g);
-                else
-                    cities[g.cityIndex].itemsT.addElement(g);
             }
+        }
+        armies[1] = new SessionState[computer.size()];
+        computer.copyInto(armies[1]);
+        for (int k = 0; k < 2; k++)
+            for (int j = 0; j < armies[k].length; j++)
+                for (int i = 0; i < 14; i++)
+                    if (cities[i].flagG == armies[k][j].kind)
+                        armies[k][j].itemsE.addElement(cities[i]);
+        for (int n = 0; n < 50; n++) {
+            General g = generals[n];
+            if (g == null)
+                continue;
+            if (g.id == 127)
+                cities[g.cityIndex].itemsR.addElement(g);
+            else if (g.attached)
+                armyOf(g).itemsJ.addElement(g);
+            else
+                cities[g.cityIndex].itemsT.addElement(g);
         }
     }
 

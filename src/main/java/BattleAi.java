@@ -31,22 +31,22 @@ public final class BattleAi {
 
     private final void applyEffect(byte cityIdx, byte[] pos) {
         // The tile under pos picks which counter grows, and other tile codes add nothing. With
-        // amount 50 and growthRate 3, tile 0x15 adds 50 * 7 * 3 / 2 = 525 to countN.
+        // amount 50 and growthRate 3, tile 0x15 adds 50 * 7 * 3 / 2 = 525 to food.
         int amount = GameUtil.randomInt(90, System.currentTimeMillis()) + 10;
 
         switch (game.terrainMap[pos[1]][pos[0]]) {
         case 0x13:
-        	game.cities[cityIdx].countU += amount * 10;
+        	game.cities[cityIdx].wood += amount * 10;
             return;
         case 0x14:
-        	game.cities[cityIdx].countD += amount;
+        	game.cities[cityIdx].copper += amount;
             return;
         case 0x15:
-        	game.cities[cityIdx].countN += amount * 7
+        	game.cities[cityIdx].food += amount * 7
                 * game.cities[cityIdx].growthRate / 2;
             return;
         case 0x16:
-        	game.cities[cityIdx].countF += amount;
+        	game.cities[cityIdx].horses += amount;
             return;
         }
     }
@@ -61,14 +61,14 @@ public final class BattleAi {
 
     private final void assignTroops() {
         for (int i = 0; i < 14; i++) {
-            if (game.cities[i].flagG >= 50)
+            if (game.cities[i].owner >= 50)
                 continue;
             // Cities that could not pay upkeep this turn get no new troops.
             if (game.getResourceShortage(i, unitStats[i]) != 0)
                 continue;
-            int cityGeneral = game.findCityIndex(game.cities[i].flagG);
+            int cityGeneral = game.findArmyIndex(game.cities[i].owner);
             SessionState army = game.armies[1][cityGeneral];
-            boolean hostileArmy = (army.flagK == i);
+            boolean atCapital = (army.flagK == i);
             int ownedCount = 0;
             for (int j = 0; j < army.itemsJ.size(); j++) {
                 General g = (General) army.itemsJ.elementAt(j);
@@ -76,21 +76,21 @@ public final class BattleAi {
                     ownedCount++;
             }
             ownedCount += game.cities[i].itemsT.size();
-            if (hostileArmy) {
+            if (atCapital) {
                 // When this city is the army's flagK city, caps come from terrainCost against
-                // army.kind. Otherwise, generals of the city's flagP kind get 50 and the rest get
+                // army.faction. Otherwise, the city's governor gets 50 and the rest get
                 // 50 / ownedCount.
                 distributeUnits(army.itemsA, game.cities[i],
-                                terrainCost(army.kind, army.kind));
+                                terrainCost(army.faction, army.faction));
                 for (int j = 0; j < game.cities[i].itemsT.size(); j++) {
                     General g = (General) game.cities[i].itemsT.elementAt(j);
                     distributeUnits(g.units,
-                                    game.cities[i], terrainCost(army.kind, g.kind));
+                                    game.cities[i], terrainCost(army.faction, g.number));
                 }
             } else {
                 for (int j = 0; j < game.cities[i].itemsT.size(); j++) {
                     General g = (General) game.cities[i].itemsT.elementAt(j);
-                    int limit = (g.kind == game.cities[i].flagP)
+                    int limit = (g.number == game.cities[i].governor)
                         ? 50 : (50 / ownedCount);
                     distributeUnits(g.units,
                                     game.cities[i], limit);
@@ -100,7 +100,7 @@ public final class BattleAi {
                 General g = (General) army.itemsJ.elementAt(j);
                 if (g.cityIndex != i)
                     continue;
-                int limit = hostileArmy ? terrainCost(army.kind, g.kind)
+                int limit = atCapital ? terrainCost(army.faction, g.number)
                     : (50 / ownedCount);
                 distributeUnits(g.units, game.cities[i], limit);
             }
@@ -222,19 +222,19 @@ public final class BattleAi {
         }
 
         // A result of 0 means no troops are raised and no cost is taken.
-        int value = game.computeDamage(city, troopIndex, 3, limit);
+        int value = game.affordableTroops(city, troopIndex, 3, limit);
         if (value == 0)
             return;
 
         short[] tbCostT = (short[]) terrain.loadShortTable("ds", 1);
-        // Each troop type has five costs in the column order J, N, U, F, D, so type 3 reads
+        // Each troop type has five costs in the order of the lines below, so type 3 reads
         // entries 15 to 19.
         int numbers = troopIndex * 5;
-        city.countJ -= tbCostT[numbers++] * value;
-        city.countN -= tbCostT[numbers++] * value;
-        city.countU -= tbCostT[numbers++] * value;
-        city.countF -= tbCostT[numbers++] * value;
-        city.countD -= tbCostT[numbers] * value;
+        city.money -= tbCostT[numbers++] * value;
+        city.food -= tbCostT[numbers++] * value;
+        city.wood -= tbCostT[numbers++] * value;
+        city.horses -= tbCostT[numbers++] * value;
+        city.copper -= tbCostT[numbers] * value;
 
         if (targets.size() < 4) {
             byte[] tbCostP = terrain.loadByteTable("db", 4);
@@ -253,12 +253,12 @@ public final class BattleAi {
 
     private final void autoDeploy() {
         for (int i = 0; i < 14; i++) {
-            if ((game.cities[i].flagG == 127)
-                || (game.cities[i].flagG >= 50))
+            if ((game.cities[i].owner == 127)
+                || (game.cities[i].owner >= 50))
                 continue;
-            // Only a third of countJ may be spent on a build, though trySpend takes the full cost
-            // from countJ.
-            int value = game.cities[i].countJ / 3;
+            // Only a third of money may be spent on a build, though trySpend takes the full cost
+            // from money.
+            int value = game.cities[i].money / 3;
             // trySpend returns false only when the item is already owned, so the chain moves on to
             // the next item. The first item that is bought or unaffordable ends the chain. A city
             // therefore makes at most one purchase per turn, and a later, cheaper item is never
@@ -374,7 +374,7 @@ public final class BattleAi {
                                  << 16)
                         | tbSquadT[((int)cityOwner << 1) + 1];
                 } else {
-                    int cityIdx = game.findCityIndex(action[1]);
+                    int cityIdx = game.findArmyIndex(action[1]);
                     int idx = BattleCanvas.indexOfEntry(game.armies[1][cityIdx].itemsJ,
                                                action[2]);
                     game.armies[1][cityIdx].itemsJ.removeElementAt(idx);
@@ -446,7 +446,7 @@ public final class BattleAi {
         // first within the same turn.
         unitStats = new int[14][5];
         for (int i = 0; i < 14; i++) {
-            if (game.cities[i].flagG == 127)
+            if (game.cities[i].owner == 127)
                 continue;
             int[] unitCount = new int[5];
             for (int j = 0; j < game.cities[i].itemsT.size(); j++) {
@@ -457,7 +457,7 @@ public final class BattleAi {
                 for (int j = 0; j < game.armies[k].length; j++) {
                     if (game.armies[k][j].flagK != i)
                         continue;
-                    if (game.armies[k][j].kind != game.cities[i].flagG)
+                    if (game.armies[k][j].faction != game.cities[i].owner)
                         continue;
                     accumulateStats(game.armies[k][j].itemsA, unitCount,
                                     tbCostT);
@@ -471,9 +471,9 @@ public final class BattleAi {
             }
             System.arraycopy(unitCount, 0, unitStats[i], 0,
                              unitStats[i].length);
-            // Only cities whose flagG equals armies[0][0].kind pay upkeep here. The others only
+            // Only cities whose owner equals armies[0][0].faction pay upkeep here. The others only
             // record their totals in unitStats.
-            if (game.cities[i].flagG != game.armies[0][0].kind)
+            if (game.cities[i].owner != game.armies[0][0].faction)
                 continue;
             int lack = game.getResourceShortage(i, unitCount);
             // lack is a bitmask with bit n set when resource n is short. With nothing short, the
@@ -484,27 +484,27 @@ public final class BattleAi {
             }
             // share of upkeep that can be paid, in tenths
             int[] percentages = new int[5];
-            // Each share is stock * 10 / need, so countJ 300 against a need of 500 gives 6, and
-            // units that cost countJ keep six tenths. The five slots follow the order J, N, U, F,
-            // D, which matches unitStats, the columns of table ds 1 and the lack bits.
+            // Each share is stock * 10 / need, so money 300 against a need of 500 gives 6, and
+            // units that cost money keep six tenths. The five slots follow the order money, food,
+            // wood, horses, copper, as in unitStats, the columns of table ds 1 and the lack bits.
             if (unitCount[0] > 0)
-                percentages[0] = (game.cities[i].countJ * 10)
+                percentages[0] = (game.cities[i].money * 10)
                     / unitCount[0];
 
             if (unitCount[1] > 0)
-                percentages[1] = (game.cities[i].countN * 10)
+                percentages[1] = (game.cities[i].food * 10)
                     / unitCount[1];
 
             if (unitCount[2] > 0)
-                percentages[2] = (game.cities[i].countU * 10)
+                percentages[2] = (game.cities[i].wood * 10)
                     / unitCount[2];
 
             if (unitCount[3] > 0)
-                percentages[3] = (game.cities[i].countF * 10)
+                percentages[3] = (game.cities[i].horses * 10)
                     / unitCount[3];
 
             if (unitCount[4] > 0)
-                percentages[4] = (game.cities[i].countD * 10)
+                percentages[4] = (game.cities[i].copper * 10)
                     / unitCount[4];
 
             int[] unitLosses = new int[5];
@@ -517,9 +517,9 @@ public final class BattleAi {
                 for (int j = 0; j < game.armies[k].length; j++) {
                     if (game.armies[k][j].flagK != i)
                         continue;
-                    if (game.armies[k][j].kind != game.cities[i].flagG)
+                    if (game.armies[k][j].faction != game.cities[i].owner)
                         continue;
-                    game.armies[k][j].countP -= applyLosses(game.armies[k][j].itemsA,
+                    game.armies[k][j].troops -= applyLosses(game.armies[k][j].itemsA,
                                                        percentages,
                                                        unitLosses, tbCostT);
                     for (int g = 0; g < game.armies[k][j].itemsJ.size(); g++) {
@@ -534,7 +534,7 @@ public final class BattleAi {
                 }
             }
             game.subtractStats(i, unitLosses);
-            if (game.cities[i].flagG != game.armies[0][0].kind)
+            if (game.cities[i].owner != game.armies[0][0].faction)
                 continue;
             deserted = 0;
 
@@ -593,22 +593,22 @@ public final class BattleAi {
         }
         int[] tbCostQ = terrain.loadIntTable("di", 1);
         // Each (mode + level) selects a row of five costs. The calls in autoDeploy use rows 0 to 9
-        // once each; for example, mode 4 level 2 reads entries 30 to 34. The columns here run N,
-        // F, J, U, D, which differs from table ds 1.
+        // once each; for example, mode 4 level 2 reads entries 30 to 34. The columns run food,
+        // horses, money, wood, copper, which differs from table ds 1.
         int i = (mode + level) * 5;
-        if (city.countN < tbCostQ[i])
+        if (city.food < tbCostQ[i])
             return true;
 
-        if (city.countF < tbCostQ[i + 1])
+        if (city.horses < tbCostQ[i + 1])
             return true;
 
         if (budget < tbCostQ[i + 2])
             return true;
 
-        if (city.countU < tbCostQ[i + 3])
+        if (city.wood < tbCostQ[i + 3])
             return true;
 
-        if (city.countD < tbCostQ[i + 4])
+        if (city.copper < tbCostQ[i + 4])
             return true;
 
         switch (mode) {
@@ -631,19 +631,19 @@ public final class BattleAi {
             city.flagB = (byte) level;
             break;
         }
-        city.countN -= tbCostQ[i++];
-        city.countF -= tbCostQ[i++];
-        city.countJ -= tbCostQ[i++];
-        city.countU -= tbCostQ[i++];
-        city.countD -= tbCostQ[i++];
+        city.food -= tbCostQ[i++];
+        city.horses -= tbCostQ[i++];
+        city.money -= tbCostQ[i++];
+        city.wood -= tbCostQ[i++];
+        city.copper -= tbCostQ[i++];
 
         return true;
     }
 
     private final void triggerTurnEvent() {
-        // 0xC4 is 196, so cases 206 to 209 match difficulty2 values 10 to 13. moveOfficer also
-        // requires game.difficulty to equal its last argument.
-        switch (game.difficulty2 + 0xC4) {
+        // The years 206 to 209 are yearOffset values 10 to 13. moveOfficer also requires
+        // game.month to equal its last argument.
+        switch (game.yearOffset + 196) {
         case 206:
         	this.moveOfficer(34, 23, 3);
             return;
@@ -659,10 +659,10 @@ public final class BattleAi {
         }
     }
 
-    private final boolean isEvent(int stage, int tile) {
-        // Uses the same offset as triggerTurnEvent, so stage 0xCE matches difficulty2 10.
-        if (((game.difficulty2 + 0xC4) == stage)
-            && (game.difficulty == tile))
+    private final boolean isEvent(int year, int month) {
+        // The year is 196 + yearOffset, so 0xCE (206) is yearOffset 10.
+        if (((game.yearOffset + 196) == year)
+            && (game.month == month))
             return true;
         return false;
     }
@@ -670,11 +670,11 @@ public final class BattleAi {
     private final void triggerStoryA() {
         byte[] tbSquadT = (byte[]) terrain.loadByteTable("db", 5);
         if (isEvent(0xCE, 3)) {
-            if (game.cities[8].flagG == 127) {
+            if (game.cities[8].owner == 127) {
             	this.setOrder(4, 23, 24, 0, tbSquadT[16], tbSquadT[17]);
             	this.setOrder(4, 23, 29, 0, tbSquadT[16], tbSquadT[17]);
             	this.setOrder(4, 23, 30, 0, tbSquadT[16], tbSquadT[17]);
-            } else if (game.cities[8].flagG >= 50) {
+            } else if (game.cities[8].owner >= 50) {
                 byte cityOwner = game.armies[0][0].flagK;
                 this.setOrder(2, 23, 24, 3, tbSquadT[cityOwner * 2],
                                      tbSquadT[cityOwner * 2 + 1]);
@@ -689,10 +689,10 @@ public final class BattleAi {
                 127, 127
             };
             if ((game.generals[18] != null)
-                && (game.generals[18].id == 0))
+                && (game.generals[18].faction == 0))
                 squadCaptives[0] = 18;
             if ((game.generals[19] != null)
-                && (game.generals[19].id == 0))
+                && (game.generals[19].faction == 0))
                 squadCaptives[1] = 19;
             if ((squadCaptives[0] == 127)
                 && (squadCaptives[1] == 127))
@@ -723,16 +723,16 @@ public final class BattleAi {
         } else if (isEvent(0xD0, 8)) {
         	byte[]  lbSquadC = terrain.loadByteTable("db", 5);
             int escapeTo = 127;
-            int cityIdx = game.findCityIndex(23);
+            int cityIdx = game.findArmyIndex(23);
             if (cityIdx == 127) {
                 if (game.generals[23] != null)
                     return;
             } else {
-                // Leaders flee to city 0 or, failing that, city 4, provided its flagG is under 50.
+                // Leaders flee to city 0 or, failing that, city 4, provided its owner is under 50.
                 // If neither qualifies, nobody moves.
-                if (game.cities[0].flagG < 50)
+                if (game.cities[0].owner < 50)
                     escapeTo = 0;
-                else if (game.cities[4].flagG < 50)
+                else if (game.cities[4].owner < 50)
                     escapeTo = 4;
                 if (escapeTo == 127)
                     return;
@@ -750,14 +750,14 @@ public final class BattleAi {
         if (isEvent(0xCF, 1)) {
             String result = null;
             if ((game.generals[18] != null)
-                && (game.generals[18].id == 0)) {
+                && (game.generals[18].faction == 0)) {
                 result = "张武";
                 setOrder(6, 0, 18, 0,
                         tbSquadT[2], tbSquadT[3]);
                 game.refreshGeneral(18);
             }
             if ((game.generals[19] != null)
-                && (game.generals[19].id == 0)) {
+                && (game.generals[19].faction == 0)) {
                 if (result != null)
                     result += "、";
                 else
@@ -773,13 +773,13 @@ public final class BattleAi {
             terrain.showMessage(result
                                          + "叛变攻打江夏！");
         } else if (isEvent(0xD0, 1)) {
-            if (game.cities[1].flagG >= 50)
+            if (game.cities[1].owner >= 50)
                 return;
 
             if (game.generals[16] == null)
                 return;
 
-            if (game.cities[1].flagP != 16)
+            if (game.cities[1].governor != 16)
                 return;
             int idx = BattleCanvas.indexOfEntry(game.cities[1].itemsT, 16);
             game.cities[1].itemsT.removeElementAt(idx);
@@ -788,7 +788,7 @@ public final class BattleAi {
                     tbSquadT[3]);
 
         } else if (isEvent(0xD0, 8)) {
-            int cityIndex = game.findCityIndex(0);
+            int cityIndex = game.findArmyIndex(0);
             if (cityIndex == 127)
                 return;
 
@@ -796,7 +796,7 @@ public final class BattleAi {
             if (game.generals[2] != null) {
                 terrain.showMessage("刘琮继任刘表主君之位！");
                 game.setGroupOwner(game.armies[1][cityIndex].itemsE, (byte)2);
-                SessionState temp = BattleCanvas.soldierToCity(game.generals[2]);
+                SessionState temp = BattleCanvas.armyLedBy(game.generals[2]);
                 temp.itemsE = game.armies[1][cityIndex].itemsE;
                 game.setTroopOwner(game.armies[1][cityIndex].itemsJ, (byte)2);
                 temp.itemsJ =game.armies[1][cityIndex].itemsJ;
@@ -815,21 +815,21 @@ public final class BattleAi {
             int len = game.armies[1].length;
             for (int i = 0; i < len; i++)
                 armies[i] = game.armies[1][i];
-            armies[len] = BattleCanvas.soldierToCity(game.generals[1]);
+            armies[len] = BattleCanvas.armyLedBy(game.generals[1]);
             game.removeGeneral(1, true);
             (armies[len]).flagK = 1;
             game.removeFromGroup(1);
-            game.cities[1].flagG = 1;
+            game.cities[1].owner = 1;
             (armies[len]).itemsE.addElement(game.cities[1]);
             game.armies[1] = armies;
             if (game.generals[21] == null)
                 return;
 
             terrain.showMessage("刘先投靠到刘琦帐下！");
-            if (game.cities[2].flagP == 21) {
+            if (game.cities[2].governor == 21) {
                 game.removeFromGroup(2);
                 (armies[len]).itemsE.addElement(game.cities[2]);
-                game.cities[2].flagG = 1;
+                game.cities[2].owner = 1;
                 game.setTroopOwner(game.cities[2].itemsT, (byte)1);
                 game.setTroopOwner(game.cities[2].itemsR, (byte)1);
             } else {
@@ -837,7 +837,7 @@ public final class BattleAi {
                 game.cities[1].itemsT.addElement(game.generals[21]);
             }
         } else if (isEvent(0xD0, 9)) {
-            if (game.cities[2].flagG == 1) {
+            if (game.cities[2].owner == 1) {
                 if (setOrder(2, 2, 3, 3,
                                     tbSquadT[4], tbSquadT[5]))
                 	game.refreshGeneral(3);
@@ -850,7 +850,7 @@ public final class BattleAi {
                                     tbSquadT[4], tbSquadT[5]))
                 	game.refreshGeneral(5);
             }
-            if (game.cities[4].flagG == 2)
+            if (game.cities[4].owner == 2)
                 if (setOrder(2, 1, 20, 3,
                                     tbSquadT[8], tbSquadT[9]))
                 	game.refreshGeneral(20);
@@ -866,7 +866,7 @@ public final class BattleAi {
     private final boolean setOrder(int type, int targetCity, int actor, int time, int x, int y) {
         if (game.generals[actor] == null)
             return false;
-        if ((game.generals[actor]).id != targetCity)
+        if (game.generals[actor].faction != targetCity)
             return false;
         for (int i = 0; i < game.messageQueue.size(); i++) {
             int[] event = (int[]) game.messageQueue.elementAt(i);
@@ -902,41 +902,41 @@ public final class BattleAi {
         return true;
     }
 
-    private final void moveOfficer(int officer, int city, int difficulty) {
-        if (difficulty != game.difficulty)
+    private final void moveOfficer(int officer, int city, int month) {
+        if (month != game.month)
             return;
         if (game.generals[officer] == null)
             return;
         // Nothing happens if the officer already serves city.
-        if ((game.generals[officer]).id == city)
+        if (game.generals[officer].faction == city)
             return;
 
-        int cityInd = game.findCityIndex(city);
+        int cityInd = game.findArmyIndex(city);
         int master = game.armies[1][cityInd].flagK;
         // The officer joins the new master's city before leaving the old list. The removal below
         // uses the old id and attached values, which this method does not change.
         game.cities[master].itemsT
             .addElement(game.generals[officer]);
-        if ((game.generals[officer]).id == (game.armies[0][0]).kind) {
+        if (game.generals[officer].faction == game.armies[0][0].faction) {
             String name = terrain.loadText("info", 5,
-                                     (game.generals[officer]).kind);
+                                     game.generals[officer].number);
             name += "叛变到";
             name += terrain.loadText("info", 5, city);
             name += "部";
             terrain.showMessage(name);
         }
-        if ((game.generals[officer]).id == 127) {
+        if (game.generals[officer].faction == 127) {
             int i = (game.generals[officer]).cityIndex;
             int idx = BattleCanvas.indexOfEntry(game.cities[i].itemsR, officer);
             (game.cities[i].itemsR).removeElementAt(idx);
         } else if ((game.generals[officer]).attached) {
             int cityCode = 1;
             int c = -1;
-            if ((game.generals[officer]).id >= 50) {
+            if (game.generals[officer].faction >= 50) {
                 cityCode = 0;
                 c = 0;
             } else
-                c = game.findCityIndex((game.generals[officer]).id);
+                c = game.findArmyIndex(game.generals[officer].faction);
             int idx = BattleCanvas.indexOfEntry(game.armies[cityCode][c].itemsJ, officer);
             (game.armies[cityCode][c]).itemsJ.removeElementAt(idx);
         } else {
@@ -971,9 +971,8 @@ public final class BattleAi {
             for (int j = 0; j < game.armies[i].length; j++) {
                 addDelta(game.armies[i][j].itemsA,
                          GameUtil.randomInt(4, System.currentTimeMillis()) + 1);
-                (game.armies[i][j]).flagM += GameUtil.randomInt(2, System.currentTimeMillis() + 1000) + 1;
-                (game.armies[i][j]).flagM = GameUtil.adjust
-                    ((game.armies[i][j]).flagM, 0);
+                game.armies[i][j].morale += GameUtil.randomInt(2, System.currentTimeMillis() + 1000) + 1;
+                game.armies[i][j].morale = GameUtil.adjust(game.armies[i][j].morale, 0);
                 for (int k = 0; k < game.armies[i][j].itemsE.size(); k++) {
                     RecordState city = (RecordState) game.armies[i][j].itemsE
                         .elementAt(k);
@@ -1002,9 +1001,9 @@ public final class BattleAi {
     private final void scaleCities() {
         int add = 0;
         for (int i = 0; i < 14; i++) {
-            if (game.cities[i].flagG == 127)
+            if (game.cities[i].owner == 127)
                 continue;
-            switch (game.cities[i].flagG) {
+            switch (game.cities[i].owner) {
             case 0:
                 add = 3;
                 break;

@@ -19,8 +19,8 @@ public final class BattleCanvas {
     public General[] generals = new General[50];
     public Vector orders = new Vector();
     public Vector messageQueue = new Vector();
-    public int difficulty;
-    public int difficulty2;
+    public int month;
+    public int yearOffset;
     public int turnState;
 
     public BattleCanvas(GameUtil resources) {
@@ -28,7 +28,7 @@ public final class BattleCanvas {
         for (int i = 0; i < 14; i++) {
             cities[i] = new RecordState();
             cities[i].flagK = (byte) i;
-            cities[i].flagG = 127;
+            cities[i].owner = 127;
             cities[i].flagB = 127;
             cities[i].flagQ = 127;
         }
@@ -58,38 +58,38 @@ public final class BattleCanvas {
                     terrainMap[row][x] = (byte) v[x];
                 row++;
             } else if (words[0].equals("date")) {
-                difficulty2 = v[0];
-                difficulty = v[1];
+                yearOffset = v[0];
+                month = v[1];
             } else if (words[0].equals("map")) {
                 terrainMap = new byte[v[1]][v[0]];
             } else if (words[0].equals("city")) {
                 RecordState c = cities[v[0]];
-                c.flagG = (byte) v[1];
-                c.flagP = (byte) v[2];
-                c.countJ = v[3];
-                c.countN = v[4];
-                c.countU = v[5];
-                c.countF = v[6];
-                c.countD = v[7];
+                c.owner = (byte) v[1];
+                c.governor = (byte) v[2];
+                c.money = v[3];
+                c.food = v[4];
+                c.wood = v[5];
+                c.horses = v[6];
+                c.copper = v[7];
                 c.population = v[8];
                 c.growthRate = (byte) v[9];
                 for (int i = 10; i + 1 < v.length; i += 2)
                     c.itemsO.addElement(new byte[] {(byte) v[i], (byte) v[i + 1]});
             } else if (words[0].equals("army")) {
                 SessionState a = new SessionState();
-                a.kind = (byte) v[0];
+                a.faction = (byte) v[0];
                 a.flagK = (byte) v[1];
-                a.countP = v[2];
-                a.flagM = (byte) v[3];
+                a.troops = v[2];
+                a.morale = (byte) v[3];
                 readUnits(a.itemsA, v, 4);
-                if (a.kind >= 50)
+                if (a.faction >= 50)
                     armies[0] = new SessionState[] {a};
                 else
                     computer.addElement(a);
             } else if (words[0].equals("general")) {
                 General g = new General();
-                g.kind = (byte) v[0];
-                g.id = (byte) v[1];
+                g.number = (byte) v[0];
+                g.faction = (byte) v[1];
                 g.cityIndex = (byte) v[2];
                 g.position[0] = (byte) v[3];
                 g.position[1] = (byte) v[4];
@@ -97,7 +97,7 @@ public final class BattleCanvas {
                 g.morale = (byte) v[6];
                 g.attached = v[7] == 1;
                 readUnits(g.units, v, 8);
-                generals[g.kind] = g;
+                generals[g.number] = g;
             }
         }
         armies[1] = new SessionState[computer.size()];
@@ -105,13 +105,13 @@ public final class BattleCanvas {
         for (int k = 0; k < 2; k++)
             for (int j = 0; j < armies[k].length; j++)
                 for (int i = 0; i < 14; i++)
-                    if (cities[i].flagG == armies[k][j].kind)
+                    if (cities[i].owner == armies[k][j].faction)
                         armies[k][j].itemsE.addElement(cities[i]);
         for (int n = 0; n < 50; n++) {
             General g = generals[n];
             if (g == null)
                 continue;
-            if (g.id == 127)
+            if (g.faction == 127)
                 cities[g.cityIndex].itemsR.addElement(g);
             else if (g.attached)
                 armyOf(g).itemsJ.addElement(g);
@@ -126,18 +126,18 @@ public final class BattleCanvas {
     }
 
     private SessionState armyOf(General g) {
-        return g.id >= 50 ? armies[0][0] : armies[1][findCityIndex(g.id)];
+        return g.faction >= 50 ? armies[0][0] : armies[1][findArmyIndex(g.faction)];
     }
 
-    public int findCityIndex(int faction) {
+    public int findArmyIndex(int faction) {
         for (int i = 0; i < armies[1].length; i++)
-            if (armies[1][i].kind == faction)
+            if (armies[1][i].faction == faction)
                 return i;
         return 127;
     }
 
     private static int[] stocks(RecordState city) {
-        return new int[] {city.countJ, city.countN, city.countU, city.countF, city.countD};
+        return new int[] {city.money, city.food, city.wood, city.horses, city.copper};
     }
 
     public int getResourceShortage(int city, int[] need) {
@@ -151,14 +151,14 @@ public final class BattleCanvas {
 
     public void subtractStats(int city, int[] amount) {
         RecordState c = cities[city];
-        c.countJ -= amount[0];
-        c.countN -= amount[1];
-        c.countU -= amount[2];
-        c.countF -= amount[3];
-        c.countD -= amount[4];
+        c.money -= amount[0];
+        c.food -= amount[1];
+        c.wood -= amount[2];
+        c.horses -= amount[3];
+        c.copper -= amount[4];
     }
 
-    public int computeDamage(RecordState city, int type, int share, int limit) {
+    public int affordableTroops(RecordState city, int type, int share, int limit) {
         short[] cost = resources.loadShortTable("ds", 1);
         int[] have = stocks(city);
         int count = limit;
@@ -174,34 +174,34 @@ public final class BattleCanvas {
 
     public static int indexOfEntry(Vector generals, int number) {
         for (int i = 0; i < generals.size(); i++)
-            if (((General) generals.elementAt(i)).kind == number)
+            if (((General) generals.elementAt(i)).number == number)
                 return i;
         return -1;
     }
 
-    public static SessionState soldierToCity(General g) {
+    public static SessionState armyLedBy(General g) {
         SessionState army = new SessionState();
-        army.kind = g.kind;
+        army.faction = g.number;
         army.flagK = g.cityIndex;
         army.itemsA = g.units;
-        army.countP = g.troops;
-        army.flagM = g.morale;
+        army.troops = g.troops;
+        army.morale = g.morale;
         return army;
     }
 
     public void setGroupOwner(Vector group, byte owner) {
         for (int i = 0; i < group.size(); i++)
-            ((RecordState) group.elementAt(i)).flagG = owner;
+            ((RecordState) group.elementAt(i)).owner = owner;
     }
 
     public void setTroopOwner(Vector troops, byte owner) {
         for (int i = 0; i < troops.size(); i++)
-            ((General) troops.elementAt(i)).id = owner;
+            ((General) troops.elementAt(i)).faction = owner;
     }
 
     public void removeGeneral(int number, boolean drop) {
         General g = generals[number];
-        Vector list = g.id == 127 ? cities[g.cityIndex].itemsR
+        Vector list = g.faction == 127 ? cities[g.cityIndex].itemsR
             : g.attached ? armyOf(g).itemsJ : cities[g.cityIndex].itemsT;
         list.removeElementAt(indexOfEntry(list, number));
         if (drop)
@@ -216,7 +216,7 @@ public final class BattleCanvas {
         rest.copyInto(armies[1]);
         for (int i = 0; drop && i < army.itemsJ.size(); i++) {
             General g = (General) army.itemsJ.elementAt(i);
-            g.id = 127;
+            g.faction = 127;
             g.attached = false;
             cities[g.cityIndex].itemsR.addElement(g);
         }
@@ -226,7 +226,7 @@ public final class BattleCanvas {
         for (int k = 0; k < 2; k++)
             for (int j = 0; j < armies[k].length; j++)
                 armies[k][j].itemsE.removeElement(cities[city]);
-        cities[city].flagG = 127;
+        cities[city].owner = 127;
     }
 
     public void refreshGeneral(int number) {
@@ -245,9 +245,9 @@ public final class BattleCanvas {
     public void refreshAll() {
         for (int i = 0; i < 14; i++) {
             RecordState c = cities[i];
-            System.out.println(resources.loadText("info", 3, i) + " 主" + c.flagG + " 金"
-                + c.countJ + " 粮" + c.countN + " 木" + c.countU + " 马" + c.countF + " 铜"
-                + c.countD + " 人口" + c.population + " 增长" + c.growthRate);
+            System.out.println(resources.loadText("info", 3, i) + " 主" + c.owner + " 金"
+                + c.money + " 粮" + c.food + " 木" + c.wood + " 马" + c.horses + " 铜"
+                + c.copper + " 人口" + c.population + " 增长" + c.growthRate);
         }
     }
 
@@ -260,7 +260,7 @@ public final class BattleCanvas {
         ai.init();
         int turns = args.length > 1 ? Integer.parseInt(args[1]) : 12;
         for (int turn = 0; turn < turns; turn++) {
-            System.out.println((196 + game.difficulty2) + "年" + game.difficulty + "月");
+            System.out.println((196 + game.yearOffset) + "年" + game.month + "月");
             ai.runTurn();
             for (int n = 0; n < 50; n++) {
                 for (int i = 0; game.generals[n] != null && i < game.orders.size(); i++) {
@@ -270,9 +270,9 @@ public final class BattleCanvas {
                     }
                 }
             }
-            if (++game.difficulty > 12) {
-                game.difficulty = 1;
-                game.difficulty2++;
+            if (++game.month > 12) {
+                game.month = 1;
+                game.yearOffset++;
             }
         }
     }

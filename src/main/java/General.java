@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 public final class General {
-    public byte kind;
-    public byte id;
+    public byte number;
+    public byte faction;
     public byte cityIndex;
     public boolean attached;
     public byte[] position = new byte[2];

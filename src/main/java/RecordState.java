@@ -4,25 +4,25 @@ public final class RecordState {
     public byte flagA;
     public byte flagB;
     public byte flagC;
-    public int countD;
+    public int copper;
     public byte flagE;
-    public int countF;
-    public byte flagG;
+    public int horses;
+    public byte owner;
     public byte flagH;
     public byte flagI;
-    public int countJ;
+    public int money;
     public byte flagK;
     public int countL;
     public byte flagM;
-    public int countN;
+    public int food;
 
     public Vector itemsO;
-    public byte flagP;
+    public byte governor;
     public byte flagQ;
     public Vector itemsR;
     public byte flagS;
     public Vector itemsT = new Vector();
-    public int countU;
+    public int wood;
     public byte growthRate;
     public int population;
     /**

@@ -15,15 +15,15 @@ public final class SessionState {
 
     public byte flagK;
     public byte flagL;
-    public byte flagM;
+    public byte morale;
     public byte flagN;
     /**
      * Two-byte buffer.
      */
     public byte[] bufferO = new byte[2];
-    public int countP;
+    public int troops;
     public byte flagQ;
-    public byte kind;
+    public byte faction;
 
     /**
      * All three vectors start empty and non-null; being untyped, their elements come out as Object

@@ -99,13 +99,13 @@ public class BattleAiTest {
     public void productionSquaresFillTheirCity() throws IOException {
         play("0 0 0 0 0 0 0 0\n0 19 20 21 22 0 0 0\ncity 3 127 0 0 0 0 0 0 0 4 1 1 2 1 3 1 4 1 5 1\n");
         RecordState city = game.cities[3];
-        assertEquals(0, city.countU % 10);
-        assertBetween(100, 990, city.countU);
-        assertBetween(10, 99, city.countD);
-        assertEquals(0, city.countN % 14);
-        assertBetween(140, 1386, city.countN);
-        assertBetween(10, 99, city.countF);
-        assertEquals(0, city.countJ);
+        assertEquals(0, city.wood % 10);
+        assertBetween(100, 990, city.wood);
+        assertBetween(10, 99, city.copper);
+        assertEquals(0, city.food % 14);
+        assertBetween(140, 1386, city.food);
+        assertBetween(10, 99, city.horses);
+        assertEquals(0, city.money);
     }
 
     @Test
@@ -124,17 +124,17 @@ public class BattleAiTest {
 
     @Test
     public void playerCitiesPayUpkeepOrLoseTroops() throws IOException {
-        // ds 1: type 0 costs J1 N1, type 2 J1 N1 D1.
+        // ds 1: type 0 costs 1 money and 1 food, type 2 also 1 copper.
         String paid = "city 12 50 31 500 500 0 0 0 0 5\ngeneral 31 50 12 0 0 50 50 0 0 50 20\n";
         play(paid + "city 13 50 32 1000 1000 0 0 40 0 5\ngeneral 32 50 13 0 0 100 50 0 2 100 20\n");
-        assertEquals(450, game.cities[12].countJ);
-        assertEquals(450, game.cities[12].countN);
+        assertEquals(450, game.cities[12].money);
+        assertEquals(450, game.cities[12].food);
         RecordState city = game.cities[13];
         assertEquals(40, unit(game.generals[32].units, 0)[1]);
         assertEquals(40, game.generals[32].troops);
-        assertEquals(960, city.countJ);
-        assertEquals(960, city.countN);
-        assertEquals(0, city.countD);
+        assertEquals(960, city.money);
+        assertEquals(960, city.food);
+        assertEquals(0, city.copper);
         assertTrue(printed.contains("警告！武陵军用铜矿不足，有逃兵现象！\n"));
         assertFalse(printed.contains("主50"));
 
@@ -144,17 +144,17 @@ public class BattleAiTest {
 
     @Test
     public void upkeepSharesFollowTheShortestResource() throws IOException {
-        // ds 1: type 0 costs J1 N1, type 1 J1 N1 U1, type 3 J2 N1 F1. Need J 210, N 115, U 5,
-        // F 100: shares J 4, F 3, U 0.
+        // ds 1: type 0 costs money 1 food 1, type 1 money 1 food 1 wood 1, type 3 money 2 food 1
+        // horses 1. Need money 210, food 115, wood 5, horses 100: shares money 4, horses 3, wood 0.
         play("city 12 50 0 100 1000 0 30 0 0 5\narmy 50 12 115 50 3 100 20 0 10 20 1 5 20\n");
         SessionState army = game.armies[0][0];
         assertEquals(2, army.itemsA.size());
         assertEquals(30, unit(army.itemsA, 0)[1]);
         assertEquals(4, unit(army.itemsA, 1)[1]);
-        assertEquals(34, army.countP);
-        assertEquals(100 - 64, game.cities[12].countJ);
-        assertEquals(1000 - 34, game.cities[12].countN);
-        assertEquals(0, game.cities[12].countF);
+        assertEquals(34, army.troops);
+        assertEquals(100 - 64, game.cities[12].money);
+        assertEquals(1000 - 34, game.cities[12].food);
+        assertEquals(0, game.cities[12].horses);
         assertTrue(printed.contains("警告！江陵军用金钱、木材、马匹不足，有逃兵现象！"));
     }
 
@@ -164,7 +164,7 @@ public class BattleAiTest {
             + "general 35 44 10 0 0 0 50 0 0 100 20\ngeneral 45 44 10 0 0 0 100 1 0 100 20\n");
         SessionState army = game.armies[1][0];
         assertBetween(21, 24, unit(army.itemsA, 0)[2]);
-        assertEquals(100, army.flagM);
+        assertEquals(100, army.morale);
         assertBetween(21, 24, unit(game.generals[35].units, 0)[2]);
         assertBetween(51, 52, game.generals[35].morale);
         assertBetween(21, 24, unit(game.generals[45].units, 0)[2]);
@@ -174,32 +174,32 @@ public class BattleAiTest {
 
     @Test
     public void citiesBuyOneBuildingATurnAndSkipWhatTheyOwn() throws IOException {
-        // di 1: row 4 costs N600 F0 J500 U300 D200, row 0 N300 F100 J500 U200 D100.
+        // di 1 (food horses money wood copper): row 4 600 0 500 300 200, row 0 300 100 500 200 100.
         play("city 10 44 0 3000 2000 1000 500 500 0 5\narmy 44 10 0 50\n");
         RecordState city = game.cities[10];
         assertEquals(0, city.flagB);
         assertEquals(0, city.flagS);
-        assertEquals(2500, city.countJ);
-        assertEquals(1400, city.countN);
+        assertEquals(2500, city.money);
+        assertEquals(1400, city.food);
         capture(ai::runTurn);
         assertEquals(1, city.flagS);
         assertEquals(0, city.flagH);
-        assertEquals(2000, city.countJ);
-        assertEquals(1100, city.countN);
-        assertEquals(500, city.countU);
-        assertEquals(400, city.countF);
-        assertEquals(200, city.countD);
+        assertEquals(2000, city.money);
+        assertEquals(1100, city.food);
+        assertEquals(500, city.wood);
+        assertEquals(400, city.horses);
+        assertEquals(200, city.copper);
 
         // Row 4 needs more food than there is: row 0, cheaper, is not tried.
         play("city 10 44 0 3000 400 3000 3000 3000 0 5\narmy 44 10 0 50\n");
         assertEquals(127, game.cities[10].flagB);
         assertEquals(0, game.cities[10].flagS);
-        assertEquals(3000, game.cities[10].countJ);
+        assertEquals(3000, game.cities[10].money);
     }
 
     @Test
     public void capitalsRecruitForArmyAndGenerals() throws IOException {
-        // ds 1: type 1 costs J1 N1 U1. Caps: army 44 at home 60, general 35 gets 7.
+        // ds 1: type 1 costs 1 money, 1 food and 1 wood. Caps: army 44 at home 60, general 35 gets 7.
         play("city 10 44 0 3000 3000 300 0 0 0 5\narmy 44 10 0 50 0 100 20\n"
             + "general 35 44 10 0 0 0 50 0 0 50 20\n");
         byte[] training = new GameUtil().loadByteTable("db", 4);
@@ -208,8 +208,8 @@ public class BattleAiTest {
         assertEquals(60, troop[1]);
         assertEquals(training[5], troop[2]);
         assertEquals(7, unit(game.generals[35].units, 1)[1]);
-        assertEquals(3000 - 67, game.cities[10].countJ);
-        assertEquals(300 - 67, game.cities[10].countU);
+        assertEquals(3000 - 67, game.cities[10].money);
+        assertEquals(300 - 67, game.cities[10].wood);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class BattleAiTest {
         // Alone in his city: the city leaves its faction.
         play("date 13 10\ncity 11 38 37 0 0 0 0 0 0 5\n" + faction23 + "army 38 7 0 50\n"
             + "general 37 38 11 0 0 0 50 0\n");
-        assertEquals(127, game.cities[11].flagG);
+        assertEquals(127, game.cities[11].owner);
         assertTrue(game.armies[1][1].itemsE.isEmpty());
         assertEquals(1, game.cities[0].itemsT.size());
 
@@ -293,21 +293,21 @@ public class BattleAiTest {
             + "刘先投靠到刘琦帐下！\n"));
         SessionState[] armies = game.armies[1];
         assertEquals(3, armies.length);
-        assertEquals(2, armies[0].kind);
+        assertEquals(2, armies[0].faction);
         assertEquals(4, armies[0].flagK);
         assertEquals(1, armies[0].itemsE.size());
-        assertEquals(1, armies[2].kind);
+        assertEquals(1, armies[2].faction);
         assertEquals(1, armies[2].flagK);
         assertEquals(2, armies[2].itemsE.size());
-        assertEquals(1, game.cities[1].flagG);
-        assertEquals(1, game.cities[2].flagG);
-        assertEquals(2, game.cities[4].flagG);
+        assertEquals(1, game.cities[1].owner);
+        assertEquals(1, game.cities[2].owner);
+        assertEquals(2, game.cities[4].owner);
         assertNull(game.generals[1]);
         assertNull(game.generals[2]);
         assertTrue(game.cities[4].itemsT.isEmpty());
-        assertEquals(2, game.generals[3].id);
+        assertEquals(2, game.generals[3].faction);
         assertSame(game.generals[3], armies[0].itemsJ.elementAt(0));
-        assertEquals(1, game.generals[21].id);
+        assertEquals(1, game.generals[21].faction);
         // Faction 23's leaders flee to city 0's home square.
         for (int general : new int[] {25, 26}) {
             byte[] order = order(23, general);
@@ -323,9 +323,9 @@ public class BattleAiTest {
         play("date 12 8\ncity 1 0 0 0 0 0 0 0 0 5\ncity 4 0 0 0 0 0 0 0 0 5\narmy 0 4 0 50\n"
             + "general 3 0 4 0 0 0 50 1\n");
         assertEquals(0, game.armies[1].length);
-        assertEquals(127, game.cities[1].flagG);
-        assertEquals(127, game.cities[4].flagG);
-        assertEquals(127, game.generals[3].id);
+        assertEquals(127, game.cities[1].owner);
+        assertEquals(127, game.cities[4].owner);
+        assertEquals(127, game.generals[3].faction);
         assertFalse(game.generals[3].attached);
         assertSame(game.generals[3], game.cities[4].itemsR.elementAt(0));
         assertFalse(printed.contains("刘琦"));
@@ -334,8 +334,8 @@ public class BattleAiTest {
         play("date 12 8\ncity 1 0 0 0 0 0 0 0 0 5\ncity 2 0 6 0 0 0 0 0 0 5\narmy 0 2 0 50\n"
             + "general 1 0 2 0 0 0 50 0\ngeneral 21 0 2 0 0 0 50 0\n");
         assertEquals(1, game.armies[1].length);
-        assertEquals(1, game.cities[1].flagG);
-        assertEquals(127, game.cities[2].flagG);
+        assertEquals(1, game.cities[1].owner);
+        assertEquals(127, game.cities[2].owner);
         assertTrue(game.cities[2].itemsT.isEmpty());
         assertSame(game.generals[21], game.cities[1].itemsT.elementAt(0));
     }

@@ -194,9 +194,9 @@ public final class BattleCanvas {
             ((RecordState) group.elementAt(i)).owner = owner;
     }
 
-    public void setTroopOwner(Vector troops, byte owner) {
-        for (int i = 0; i < troops.size(); i++)
-            ((General) troops.elementAt(i)).faction = owner;
+    public void setTroopOwner(Vector generals, byte faction) {
+        for (int i = 0; i < generals.size(); i++)
+            ((General) generals.elementAt(i)).faction = faction;
     }
 
     public void removeGeneral(int number, boolean drop) {
